@@ -55,8 +55,8 @@ public final class ProcessCameraProvider {
     BufferedImage picture = null;
     try {
       if (path != null) picture = ImageIO.read(new File(path));
-    } catch (Exception e) {
-      picture = null;
+    } catch (Exception unreadable) {
+      // An unreadable file is no camera either.
     }
     if (picture == null) throw new IllegalArgumentException("No available camera can be found");
     unbindAll();

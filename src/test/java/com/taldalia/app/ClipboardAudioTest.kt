@@ -1,0 +1,96 @@
+package com.taldalia.app
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.Base64
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.WritableMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ClipboardAudioTest {
+  private val app = RuntimeEnvironment.getApplication()
+  private val audio: AudioBridgeModule = module("ShiyeAudioBridge")
+
+  private fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+  private fun call(method: (JsResult) -> Unit): Map<String, Any> {
+    val r = JsResult()
+    method(r)
+    return (r.value as WritableMap).toHashMap()
+  }
+
+  @Test
+  fun copyPutsTheTextOnTheClipboardUnderTheAppLabel() {
+    module<ClipboardModule>("ShiyeClipboard").copy("见面地址")
+    val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+    assertEquals("拾约消息", clip.description.label)
+    assertEquals("见面地址", clip.getItemAt(0).text)
+  }
+
+  @Test
+  fun diagnoseReportsDeviceAndProbesAndOnlyReadsTheFocusThatPrepareHolds() {
+    val denied = call(audio::diagnose)
+    assertEquals("denied", denied["permission"])
+    assertEquals("skipped_no_permission", denied["record"])
+    assertTrue(denied.keys.containsAll(listOf("model", "brand", "api", "appVersion", "webviewVersion")))
+    assertEquals(35, denied["api"])
+
+    grantMicrophone()
+    val granted = call(audio::diagnose)
+    assertEquals("ok", granted["record"])
+    assertEquals("not_held", granted["focus"])
+
+    call(audio::prepare)
+    assertEquals(true, call(audio::diagnose)["focusHeld"])
+    audio.release(JsResult())
+    assertEquals("not_held", call(audio::diagnose)["focus"])
+  }
+
+  @Test
+  fun prepareTakesFocusLeavesTheModeAndIsReadyOnlyWithThePermission() {
+    val without = call(audio::prepare)
+    assertEquals("granted", without["focus"])
+    assertEquals(false, without["ready"])
+
+    grantMicrophone()
+    val with = call(audio::prepare)
+    assertEquals("granted", with["permission"])
+    assertEquals("untouched", with["mode"])
+    assertEquals("skipped_by_design", with["record"])
+    assertEquals(true, with["ready"])
+  }
+
+  @Test
+  fun startCaptureStreamsPcmUntilStopped() {
+    val refused = JsResult()
+    audio.startCapture(refused)
+    assertEquals("denied", refused.code)
+
+    grantMicrophone()
+    val status = CopyOnWriteArrayList<Any?>()
+    val chunks = CopyOnWriteArrayList<String>()
+    reactContext().addJSEventListener("TaldaliaPcmError", Callback { status.add(it[0]) })
+    reactContext().addJSEventListener("TaldaliaPcm", Callback { chunks.add(it[0] as String) })
+    val started = JsResult()
+    audio.startCapture(started)
+    assertEquals(true, started.value)
+    assertTrue(waitFor { chunks.size >= 3 })
+    assertEquals(listOf("started"), status.toList())
+    assertEquals(1280, Base64.decode(chunks[0], Base64.NO_WRAP).size)
+
+    audio.stopCapture(JsResult())
+    Thread.sleep(200)
+    val afterStop = chunks.size
+    Thread.sleep(200)
+    assertEquals(afterStop, chunks.size)
+  }
+}

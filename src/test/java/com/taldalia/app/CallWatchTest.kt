@@ -24,8 +24,6 @@ class CallWatchTest {
   @Before fun startServer() { server = StandInServer.start(18080) }
   @After fun stopServer() { server.stop(0) }
 
-  private fun consume(method: (JsResult) -> Unit) = JsResult().also(method).value
-
   @Test
   fun aNewCallRingsOnceAndIsHandedBackOnceUntilTheWatchStops() {
     val calls: CallModule = module("CallModule")
@@ -43,13 +41,13 @@ class CallWatchTest {
     assertEquals(MainActivity::class.java.name, open.component!!.className)
     assertEquals("call-1", open.getStringExtra("pending_call"))
 
-    assertEquals("call-1", consume(calls::consumePending))
-    assertEquals("user-0042", consume(calls::consumePendingFrom))
-    assertEquals("", consume(calls::consumePending))
+    assertEquals("call-1", answer(calls::consumePending).value)
+    assertEquals("user-0042", answer(calls::consumePendingFrom).value)
+    assertEquals("", answer(calls::consumePending).value)
 
     nm.cancelAll()
     Thread.sleep(4500) // one more poll, which still lists call-1
-    assertEquals("", consume(calls::consumePending))
+    assertEquals("", answer(calls::consumePending).value)
     assertEquals(0, shadowOf(nm).size())
 
     calls.stopWatch()
@@ -59,8 +57,8 @@ class CallWatchTest {
 
   @Test
   fun notificationPermissionIsReportedByBothWatchModules() {
-    val call = JsResult().also { module<CallModule>("CallModule").hasNotificationPermission(it) }
-    val msg = JsResult().also { module<MessageNotifyModule>("MessageNotifyModule").hasNotificationPermission(it) }
+    val call = answer(module<CallModule>("CallModule")::hasNotificationPermission)
+    val msg = answer(module<MessageNotifyModule>("MessageNotifyModule")::hasNotificationPermission)
     assertEquals(false to false, call.value to msg.value)
 
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

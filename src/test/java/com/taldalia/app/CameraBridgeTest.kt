@@ -29,22 +29,20 @@ class CameraBridgeTest {
   private val app = RuntimeEnvironment.getApplication()
   private val camera: CameraBridgeModule = module("ShiyeCameraBridge")
 
-  private fun take(): JsResult = JsResult().also { camera.takePhoto(it) }
-
   @Test
   fun takePhotoReturnsTheCameraAppsPictureScaledDownAsBase64Jpeg() {
-    assertEquals("NO_PERMISSION", take().code)
+    assertEquals("NO_PERMISSION", answer(camera::takePhoto).code)
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    assertEquals("NO_ACTIVITY", take().code)
+    assertEquals("NO_ACTIVITY", answer(camera::takePhoto).code)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    assertEquals("NO_CAMERA_APP", take().code)
+    assertEquals("NO_CAMERA_APP", answer(camera::takePhoto).code)
 
     shadowOf(app.packageManager).addResolveInfoForIntent(
       Intent(MediaStore.ACTION_IMAGE_CAPTURE),
       ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Capture" } }
     )
-    val photo = take()
-    assertEquals("BUSY", take().code)
+    val photo = answer(camera::takePhoto)
+    assertEquals("BUSY", answer(camera::takePhoto).code)
     val request = shadowOf(activity).nextStartedActivityForResult.intent
     val uri = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
     val shot = File(File(app.cacheDir, "camera"), uri.lastPathSegment!!)
@@ -55,16 +53,15 @@ class CameraBridgeTest {
     assertEquals(1920 to 1440, jpeg.width to jpeg.height)
     assertFalse(shot.exists())
 
-    val cancelled = take()
+    val cancelled = answer(camera::takePhoto)
     shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
     assertEquals("CANCELLED", cancelled.code)
 
-    val dropped = take()
-    val done = JsResult()
-    camera.cancel(done)
+    val dropped = answer(camera::takePhoto)
+    val done = answer(camera::cancel)
     assertEquals("CANCELLED", dropped.code)
     assertEquals(true, done.value)
     shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-    assertNull(take().code)
+    assertNull(answer(camera::takePhoto).code)
   }
 }

@@ -22,11 +22,7 @@ class ClipboardAudioTest {
 
   private fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-  private fun call(method: (JsResult) -> Unit): Map<String, Any> {
-    val r = JsResult()
-    method(r)
-    return (r.value as WritableMap).toHashMap()
-  }
+  private fun call(method: (JsResult) -> Unit): Map<String, Any> = (answer(method).value as WritableMap).toHashMap()
 
   @Test
   fun copyPutsTheTextOnTheClipboardUnderTheAppLabel() {
@@ -51,7 +47,7 @@ class ClipboardAudioTest {
 
     call(audio::prepare)
     assertEquals(true, call(audio::diagnose)["focusHeld"])
-    audio.release(JsResult())
+    answer(audio::release)
     assertEquals("not_held", call(audio::diagnose)["focus"])
   }
 
@@ -71,8 +67,7 @@ class ClipboardAudioTest {
 
   @Test
   fun startCaptureStreamsPcmUntilStopped() {
-    val refused = JsResult()
-    audio.startCapture(refused)
+    val refused = answer(audio::startCapture)
     assertEquals("denied", refused.code)
 
     grantMicrophone()
@@ -80,14 +75,13 @@ class ClipboardAudioTest {
     val chunks = CopyOnWriteArrayList<String>()
     reactContext().addJSEventListener("TaldaliaPcmError", Callback { status.add(it[0]) })
     reactContext().addJSEventListener("TaldaliaPcm", Callback { chunks.add(it[0] as String) })
-    val started = JsResult()
-    audio.startCapture(started)
+    val started = answer(audio::startCapture)
     assertEquals(true, started.value)
     assertTrue(waitFor { chunks.size >= 3 })
     assertEquals(listOf("started"), status.toList())
     assertEquals(1280, Base64.decode(chunks[0], Base64.NO_WRAP).size)
 
-    audio.stopCapture(JsResult())
+    answer(audio::stopCapture)
     Thread.sleep(200)
     val afterStop = chunks.size
     Thread.sleep(200)

@@ -22,11 +22,9 @@ class FloatTest {
   private val app = RuntimeEnvironment.getApplication()
   private val float: FloatModule = module("FloatModule")
 
-  private fun permission() = JsResult().also { float.hasPermission(it) }.value
-
   @Test
   fun withoutTheOverlayPermissionShowAndUpdateDoNothingAndTheSettingsPageIsOpened() {
-    assertEquals(false, permission())
+    assertEquals(false, answer(float::hasPermission).value)
     float.show("新消息")
     float.update("新消息")
     assertNull(shadowOf(app).nextStartedService)
@@ -40,7 +38,7 @@ class FloatTest {
   @Test
   fun theFloatingViewShowsUpdatesAndHandsItsPayloadBackWhenTapped() {
     ShadowSettings.setCanDrawOverlays(true)
-    assertEquals(true, permission())
+    assertEquals(true, answer(float::hasPermission).value)
     float.show("来自 0042 的消息")
     val service = Robolectric.buildService(FloatService::class.java, shadowOf(app).nextStartedService)
       .create().startCommand(0, 1)
@@ -54,8 +52,8 @@ class FloatTest {
 
     view.performClick()
     assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    assertEquals("来自 0042 的 2 条消息", JsResult().also { float.consumePending(it) }.value)
-    assertEquals("", JsResult().also { float.consumePending(it) }.value)
+    assertEquals("来自 0042 的 2 条消息", answer(float::consumePending).value)
+    assertEquals("", answer(float::consumePending).value)
 
     float.hide()
     service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)

@@ -19,6 +19,9 @@ class JsResult : Promise, Callback {
   override fun invoke(vararg args: Any?) { value = args.firstOrNull() }
 }
 
+/** Calls a module method the way JavaScript does and returns what came back. */
+fun answer(method: (JsResult) -> Unit): JsResult = JsResult().also(method)
+
 fun reactContext(): ReactApplicationContext =
   (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost.reactContext
 

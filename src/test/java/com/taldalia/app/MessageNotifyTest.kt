@@ -43,8 +43,6 @@ class MessageNotifyTest {
   @Before fun startServer() { server = StandInServer.start(18080) }
   @After fun stopServer() { server.stop(0) }
 
-  private fun wake() = JsResult().also { messages.consumePending(it) }.value
-
   @Test
   fun aRevRiseAlertsOnlyInTheBackgroundAndLeavesTheWakeFlagOnce() {
     messages.startWatch("tk-m")
@@ -55,7 +53,7 @@ class MessageNotifyTest {
     post("/api/push/sync?tk=tk-m")
     assertTrue(waitFor(5000) { prefs.getLong("last_rev", -1) == 1L })
     assertNull(shadowOf(nm).getNotification(8095))
-    assertEquals(false, wake())
+    assertEquals(false, answer(messages::consumePending).value)
 
     messages.setForeground(false)
     post("/api/push/sync?tk=tk-m")
@@ -63,8 +61,8 @@ class MessageNotifyTest {
     val alert = shadowOf(nm).getNotification(8095)
     assertEquals("taldalia_msg_alert_v1654", alert.channelId)
     assertEquals(MainActivity::class.java.name, shadowOf(alert.contentIntent).savedIntent.component!!.className)
-    assertEquals(true, wake())
-    assertEquals(false, wake())
+    assertEquals(true, answer(messages::consumePending).value)
+    assertEquals(false, answer(messages::consumePending).value)
 
     messages.stopWatch()
     service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
@@ -73,7 +71,7 @@ class MessageNotifyTest {
 
   @Test
   fun chooseCustomRingCopiesThePickedAudioAndKeepsItWhenTheNextPickFails() {
-    val noActivity = JsResult().also { messages.chooseCustomRing(it) }
+    val noActivity = answer(messages::chooseCustomRing)
     assertEquals("NO_ACTIVITY", noActivity.code)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val picked = Uri.parse("content://media/audio/7")
@@ -81,8 +79,8 @@ class MessageNotifyTest {
     shadowOf(app.contentResolver).registerInputStream(picked, ByteArrayInputStream(audio))
 
     fun choose(resultCode: Int, data: Intent?): JsResult {
-      val r = JsResult().also { messages.chooseCustomRing(it) }
-      assertEquals("BUSY", JsResult().also { messages.chooseCustomRing(it) }.code)
+      val r = answer(messages::chooseCustomRing)
+      assertEquals("BUSY", answer(messages::chooseCustomRing).code)
       val chooser = shadowOf(activity).nextStartedActivityForResult.intent
       assertEquals(Intent.ACTION_CHOOSER, chooser.action)
       shadowOf(activity).receiveResult(chooser, resultCode, data)
@@ -159,7 +157,7 @@ class MessageNotifyTest {
   fun getVolumeResolvesTheNotificationLevelAndMax() {
     val am = app.getSystemService(AudioManager::class.java)!!
     am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0)
-    val volume = JsResult().also { messages.getVolume(it) }.value as WritableMap
+    val volume = answer(messages::getVolume).value as WritableMap
     assertEquals(mapOf("level" to 3, "max" to am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)), volume.toHashMap())
   }
 }

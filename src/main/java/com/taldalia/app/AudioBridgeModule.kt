@@ -3,8 +3,8 @@
  * resolve a map that starts from base(), which holds device, app and WebView details, and add
  * permission and focus results. startCapture() runs an AudioRecord loop on its own thread and
  * streams 16 kHz mono 16-bit PCM as base64 events. focusRequest and focusHeld are shared by
- * acquireFocus() and releaseFocus(), while capturing and recRef are shared between the calling
- * thread and the capture thread. The intended order is prepare(), then startCapture(), then
+ * acquireFocus() and releaseFocus(), while capturing, recRef and captureThread are shared by the
+ * calling thread and the capture thread. The intended order is prepare(), then startCapture(), then
  * stopCapture() or release(); diagnose() can run at any time and only reads the focus state.
  */
 package com.taldalia.app
@@ -129,7 +129,8 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
 
   private fun releaseFocus() {
     try {
-      if (focusHeld) {
+      // A request still waiting for a delayed grant is abandoned too.
+      if (focusHeld || focusRequest != null) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           focusRequest?.let { am().abandonAudioFocusRequest(it) }
         } else {
@@ -220,7 +221,7 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
    */
   @Volatile private var capturing = false
   @Volatile private var recRef: AudioRecord? = null
-  private var captureThread: Thread? = null
+  @Volatile private var captureThread: Thread? = null
 
   // Opens one VOICE_COMMUNICATION/16000/mono/16-bit session and emits captured
   // PCM as base64 chunks on EVENT_PCM; status and failures go to EVENT_ERROR.
@@ -241,6 +242,7 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
     capturing = true
 
     captureThread = Thread {
+      val me = Thread.currentThread()
       var rec: AudioRecord? = null
       try {
         val min = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING)
@@ -260,7 +262,8 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
         // The status "started" travels on the error event channel, not the PCM channel.
         emit(EVENT_ERROR, "started")
         val buf = ByteArray(CHUNK_BYTES)
-        while (capturing) {
+        // A thread that a later startCapture() has replaced stops too, so two never read at once.
+        while (capturing && captureThread === me) {
           val n = rec.read(buf, 0, buf.size)
           // capturing is checked again so a chunk read after a stop request is dropped. A
           // non-positive n emits nothing, and the loop reads again.
@@ -277,7 +280,10 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
         // Each cleanup step is guarded on its own, so a failing stop() still lets release() run.
         try { rec?.stop() } catch (e: Exception) {}
         try { rec?.release() } catch (e: Exception) {}
-        recRef = null
+        // Only this thread's own recorder and flag are cleared, so a replacing session keeps
+        // both, and a failed start lets the next startCapture() start again.
+        if (recRef === rec) recRef = null
+        if (captureThread === me) capturing = false
       }
     }
     captureThread?.isDaemon = true

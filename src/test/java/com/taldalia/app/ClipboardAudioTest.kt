@@ -6,7 +6,9 @@ import android.content.Context
 import android.util.Base64
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.WritableMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardAudioTest {
@@ -86,5 +89,37 @@ class ClipboardAudioTest {
     val afterStop = chunks.size
     Thread.sleep(200)
     assertEquals(afterStop, chunks.size)
+  }
+
+  @Test
+  fun startCaptureRecordsAgainAfterAFailedSessionAndAQuickRestartLeavesOneReader() {
+    grantMicrophone()
+    val status = CopyOnWriteArrayList<Any?>()
+    reactContext().addJSEventListener("TaldaliaPcmError", Callback { status.add(it[0]) })
+    val failing = AtomicBoolean(true)
+    val readers = ConcurrentHashMap.newKeySet<Thread>()
+    val source = object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        if (failing.get()) throw IllegalStateException()
+        readers.add(Thread.currentThread())
+        Thread.sleep(40)
+        return sizeInBytes
+      }
+    }
+    ShadowAudioRecord.setSourceProvider { source }
+    answer(audio::startCapture)
+    assertTrue(waitFor { "capture_failed:IllegalStateException" in status })
+    Thread.sleep(100)
+    failing.set(false)
+    answer(audio::startCapture)
+    assertTrue(waitFor { readers.isNotEmpty() })
+
+    answer(audio::stopCapture)
+    answer(audio::startCapture)
+    Thread.sleep(200)
+    readers.clear()
+    Thread.sleep(300)
+    assertEquals(1, readers.size)
+    answer(audio::stopCapture)
   }
 }

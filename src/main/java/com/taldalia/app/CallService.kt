@@ -1,8 +1,9 @@
 /*
  * Keeps a foreground service running that polls the server every four seconds for incoming voice
  * calls, and raises a high-priority ringing notification for each call id it has not seen before.
- * An ACT_START intent stores the token, posts the ongoing notification and starts the loop once,
- * while ACT_STOP clears the running flag and stops the service. The poll runs on a single
+ * An ACT_START intent, or the null intent of a sticky restart, stores any token given, posts the
+ * ongoing notification and starts the loop once, while ACT_STOP clears the running flag and stops
+ * the service. The poll runs on a single
  * background thread and reads the token from SharedPreferences on every pass. Each new call goes
  * to ring, which records it as the pending call and builds a notification that opens MainActivity
  * with the call id.
@@ -72,7 +73,9 @@ class CallService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
-      ACT_START -> {
+      // A null intent, as a sticky restart after the process was killed gives, resumes polling
+      // with the stored token.
+      ACT_START, null -> {
         // 保存 token
         val tk = intent?.getStringExtra(KEY_TOKEN) ?: ""
         // A missing or empty token leaves the stored token in place, so a START without extras
@@ -84,8 +87,7 @@ class CallService : Service() {
       // START_NOT_STICKY here, so the system does not recreate the service after an explicit stop.
       ACT_STOP -> { running = false; stopForeground(true); stopSelf(); return START_NOT_STICKY }
     }
-    // Any other action, including the null intent of a sticky restart, changes nothing here;
-    // polling only begins after an ACT_START.
+    // Any other action changes nothing here; polling only begins after an ACT_START or a restart.
     return START_STICKY
   }
 

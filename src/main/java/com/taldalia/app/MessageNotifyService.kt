@@ -2,10 +2,10 @@
  * A foreground service that polls the server's push sync endpoint on its own worker thread and
  * compares the returned rev with the last one it saw. When the rev rises and the stored foreground
  * flag is false, it posts an alert notification that does not show message content. The START
- * action stores the token, shows the ongoing status notification and starts the poll loop once,
- * and STOP clears running and ends the service. The last rev, the token and the sound settings
- * live in one SharedPreferences file. The alert channel is rebuilt from those sound settings
- * whenever their fingerprint changes.
+ * action, or the null intent of a sticky restart, stores any token given, shows the ongoing status
+ * notification and starts the poll loop once, and STOP clears running and ends the service. The last rev, the token and the sound settings
+ * live in one SharedPreferences file. The alert channel is rebuilt from those sound settings, under
+ * an ID of its own, whenever their fingerprint changes.
  */
 package com.taldalia.app
 
@@ -65,6 +65,9 @@ class MessageNotifyService : Service() {
     /** 强制重建提示频道 */
     const val ACT_REBUILD_CHANNEL = "com.taldalia.app.msg.REBUILD_CHANNEL"
 
+    /** The alert channel's ID for a sound fingerprint, so each set of sound settings has its own. */
+    fun alertChannelId(fp: String?) = ALERT_CHANNEL + "_" + fp
+
     /** 提示音设置的指纹，用于判断是否需要重建频道 */
     fun soundFingerprint(sp: SharedPreferences): String {
       // The custom ring path is reduced to its hashCode, so choosing another file changes the
@@ -86,12 +89,14 @@ class MessageNotifyService : Service() {
       val fp = soundFingerprint(sp)
       // Without force, an unchanged fingerprint skips the rebuild, so routine notifications do not
       // delete and recreate the channel each time.
-      if (!force && fp == sp.getString(KEY_ALERT_FP, "")) return
-      // The old channel is deleted first because creating a channel with an existing ID does not
-      // replace its sound or vibration; errors are ignored so that creation still goes ahead.
-      try { nm.deleteNotificationChannel(ALERT_CHANNEL) } catch (_: Exception) {}
+      val oldFp = sp.getString(KEY_ALERT_FP, "")
+      if (!force && fp == oldFp) return
+      // The channel for the old fingerprint is deleted and one is created under the new
+      // fingerprint's ID, because recreating a deleted channel under the same ID restores its old
+      // sound and vibration; errors are ignored so that creation still goes ahead.
+      try { nm.deleteNotificationChannel(alertChannelId(oldFp)) } catch (_: Exception) {}
       val ch = NotificationChannel(
-        ALERT_CHANNEL,
+        alertChannelId(fp),
         "拾约新消息",
         NotificationManager.IMPORTANCE_HIGH
       )
@@ -177,7 +182,8 @@ class MessageNotifyService : Service() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    // A null or unknown action matches no branch and only returns START_STICKY.
+    // An unknown action matches no branch and only returns START_STICKY; a null intent, as a sticky
+    // restart after the process was killed gives, resumes polling with the stored token.
     when (intent?.action) {
       ACT_STOP -> {
         running = false
@@ -187,7 +193,7 @@ class MessageNotifyService : Service() {
       }
       // This forces the alert channel to match the current prefs without starting polling.
       ACT_REBUILD_CHANNEL -> syncAlertChannel(this, force = true)
-      ACT_START -> {
+      ACT_START, null -> {
         // An empty or missing token extra keeps the previously stored token.
         val tk = intent?.getStringExtra("token") ?: ""
         if (tk.isNotEmpty()) {
@@ -329,7 +335,9 @@ class MessageNotifyService : Service() {
       wakeIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-    val alert = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ALERT_CHANNEL else CHANNEL_ID
+    // The channel that syncAlertChannel last built, under its fingerprint's ID.
+    val built = alertChannelId(getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_ALERT_FP, ""))
+    val alert = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) built else CHANNEL_ID
     val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(this, alert)
     } else {

@@ -66,4 +66,22 @@ class CallWatchTest {
     module<MessageNotifyModule>("MessageNotifyModule").hasNotificationPermission(msg)
     assertEquals(true to true, call.value to msg.value)
   }
+
+  @Test
+  fun bothWatchServicesResumePollingWithTheStoredTokenAfterAStickyRestart() {
+    post("/api/call/incoming?tk=tk-r&id=call-2&creator_uid=u1")
+    val callPrefs = app.getSharedPreferences("sh_call_v1634", Context.MODE_PRIVATE)
+    val msgPrefs = app.getSharedPreferences("sh_msg_v1644", Context.MODE_PRIVATE)
+    callPrefs.edit().putString("token", "tk-r").commit()
+    msgPrefs.edit().putString("token", "tk-r").commit()
+
+    val call = Robolectric.buildService(CallService::class.java).create()
+    val msg = Robolectric.buildService(MessageNotifyService::class.java).create()
+    call.get().onStartCommand(null, 0, 1)
+    msg.get().onStartCommand(null, 0, 1)
+    assertTrue(waitFor { callPrefs.getString("pending_call", "") == "call-2" })
+    assertTrue(waitFor { msgPrefs.getLong("last_rev", -1) == 0L })
+    call.destroy()
+    msg.destroy()
+  }
 }

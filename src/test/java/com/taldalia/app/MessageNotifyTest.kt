@@ -40,6 +40,8 @@ class MessageNotifyTest {
   private val ring = File(app.filesDir, "rings/custom_ring")
   private lateinit var server: HttpServer
 
+  private fun alertChannel() = nm.notificationChannels.single { it.id.startsWith("taldalia_msg_alert") }
+
   @Before fun startServer() { server = StandInServer.start(18080) }
   @After fun stopServer() { server.stop(0) }
 
@@ -59,7 +61,7 @@ class MessageNotifyTest {
     post("/api/push/sync?tk=tk-m")
     assertTrue(waitFor(5000) { shadowOf(nm).getNotification(8095) != null })
     val alert = shadowOf(nm).getNotification(8095)
-    assertEquals("taldalia_msg_alert_v1654", alert.channelId)
+    assertEquals(alertChannel().id, alert.channelId)
     assertEquals(MainActivity::class.java.name, shadowOf(alert.contentIntent).savedIntent.component!!.className)
     assertEquals(true, answer(messages::consumePending).value)
     assertEquals(false, answer(messages::consumePending).value)
@@ -141,13 +143,15 @@ class MessageNotifyTest {
     messages.setSoundPrefs("custom", false, "data:audio/ogg;base64," + Base64.encodeToString(audio, Base64.NO_WRAP))
     assertArrayEquals(audio, ring.readBytes())
     assertEquals(ring.absolutePath, prefs.getString("msg_custom_ring", ""))
-    val channel = nm.getNotificationChannel("taldalia_msg_alert_v1654")
+    val channel = alertChannel()
     assertEquals(Uri.parse("content://com.taldalia.app.fileprovider/rings/custom_ring"), channel.sound)
     assertFalse(channel.shouldVibrate())
     assertEquals(MessageNotifyService.soundFingerprint(prefs), prefs.getString("msg_alert_fp", ""))
 
     messages.setSoundPrefs("none", true, "")
     assertFalse(prefs.contains("msg_custom_ring"))
+    assertNull(alertChannel().sound)
+    assertTrue(alertChannel().shouldVibrate())
     assertEquals(MessageNotifyService.soundFingerprint(prefs), prefs.getString("msg_alert_fp", ""))
     messages.setSoundPrefs("", true, "")
     assertEquals("wechat|v1|0", prefs.getString("msg_alert_fp", ""))

@@ -193,6 +193,7 @@ class MessageNotifyModule(private val ctx: ReactApplicationContext) :
             }
             player.prepareAsync()
         } catch (e: Exception) {
+            ringPlayer?.let { try { it.release() } catch (_: Exception) {} }
             ringPlayer = null
         }
     }

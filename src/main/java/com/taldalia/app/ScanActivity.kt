@@ -37,6 +37,8 @@ class ScanActivity : AppCompatActivity() {
    * Set once a QR value is accepted; frames that arrive after that are closed unprocessed.
    */
   private var done = false
+  /** The detector client, closed with the activity. */
+  private var scanner: BarcodeScanner? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -84,6 +86,7 @@ class ScanActivity : AppCompatActivity() {
           it.setSurfaceProvider(previewView.surfaceProvider)
         }
         val scanner = BarcodeScanning.getClient()  // 扫所有格式，严格 QR_CODE 在过滤时做
+        this.scanner = scanner
         // KEEP_ONLY_LATEST drops frames while analysis is busy, so the scanner always gets the
         // newest one.
         val analysis = ImageAnalysis.Builder()
@@ -131,7 +134,8 @@ class ScanActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    // This stops the analyzer thread once the activity is gone.
+    // This stops the analyzer thread and frees the detector once the activity is gone.
     cameraExecutor.shutdown()
+    scanner?.close()
   }
 }

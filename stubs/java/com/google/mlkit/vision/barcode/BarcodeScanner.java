@@ -46,6 +46,9 @@ public final class BarcodeScanner {
     }
   }
 
+  /** ZXing's reader holds nothing native, so there is nothing to free. */
+  public void close() {}
+
   private static int format(com.google.zxing.BarcodeFormat f) {
     switch (f) {
       case CODE_128: return Barcode.FORMAT_CODE_128;

@@ -3,10 +3,9 @@
  * calls, and raises a high-priority ringing notification for each call id it has not seen before.
  * An ACT_START intent, or the null intent of a sticky restart, stores any token given, posts the
  * ongoing notification and starts the loop once, while ACT_STOP clears the running flag and stops
- * the service. The poll runs on a single
- * background thread and reads the token from SharedPreferences on every pass. Each new call goes
- * to ring, which records it as the pending call and builds a notification that opens MainActivity
- * with the call id.
+ * the service. The poll runs on a single background thread and reads the token from
+ * SharedPreferences on every pass. Each new call goes to ring, which records it as the pending call
+ * and builds a notification that opens MainActivity with the call id.
  */
 package com.taldalia.app
 

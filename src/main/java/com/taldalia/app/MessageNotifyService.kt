@@ -3,8 +3,8 @@
  * compares the returned rev with the last one it saw. When the rev rises and the stored foreground
  * flag is false, it posts an alert notification that does not show message content. The START
  * action, or the null intent of a sticky restart, stores any token given, shows the ongoing status
- * notification and starts the poll loop once, and STOP clears running and ends the service. The last rev, the token and the sound settings
- * live in one SharedPreferences file. The alert channel is rebuilt from those sound settings, under
+ * notification and starts the poll loop once, and STOP clears running and ends the service. The
+ * last rev, the token and the sound settings live in one SharedPreferences file. The alert channel is rebuilt from those sound settings, under
  * an ID of its own, whenever their fingerprint changes.
  */
 package com.taldalia.app
@@ -335,9 +335,10 @@ class MessageNotifyService : Service() {
       wakeIntent,
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
-    // The channel that syncAlertChannel last built, under its fingerprint's ID.
-    val built = alertChannelId(getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_ALERT_FP, ""))
-    val alert = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) built else CHANNEL_ID
+    // The alert goes to the channel that syncAlertChannel last built, under its fingerprint's ID.
+    val alert = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      alertChannelId(getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_ALERT_FP, ""))
+    } else CHANNEL_ID
     val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification.Builder(this, alert)
     } else {

@@ -80,7 +80,7 @@ class MessageNotifyService : Service() {
     }
 
     /** 每次提示音可变，必须删除重建频道（Android 不能在已有频道上改声音） */
-    fun syncAlertChannel(ctx: android.content.Context, force: Boolean = false) {
+    fun syncAlertChannel(ctx: Context, force: Boolean = false) {
       // Channels exist only from API 26, so older devices have nothing to rebuild and rely on the
       // builder's own sound and priority.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
@@ -116,7 +116,7 @@ class MessageNotifyService : Service() {
           try {
             val f = File(custom)
             if (f.exists()) {
-              val u = androidx.core.content.FileProvider.getUriForFile(
+              val u = FileProvider.getUriForFile(
                 ctx, ctx.packageName + ".fileprovider", f
               )
               // 提示音由系统进程播放：授权 systemui/shell 读取该文件

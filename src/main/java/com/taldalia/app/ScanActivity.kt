@@ -103,7 +103,7 @@ class ScanActivity : AppCompatActivity() {
     }, ContextCompat.getMainExecutor(this))
   }
 
-  private fun analyze(proxy: ImageProxy, scanner: com.google.mlkit.vision.barcode.BarcodeScanner) {
+  private fun analyze(proxy: ImageProxy, scanner: BarcodeScanner) {
     // Every ImageProxy must be closed, or the analyzer receives no further frames.
     if (done) { proxy.close(); return }
     val media = proxy.image ?: run { proxy.close(); return }

@@ -4,8 +4,8 @@
  * flag is false, it posts an alert notification that does not show message content. The START
  * action, or the null intent of a sticky restart, stores any token given, shows the ongoing status
  * notification and starts the poll loop once, and STOP clears running and ends the service. The
- * last rev, the token and the sound settings live in one SharedPreferences file. The alert channel is rebuilt from those sound settings, under
- * an ID of its own, whenever their fingerprint changes.
+ * last rev, the token and the sound settings live in one SharedPreferences file. The alert channel
+ * is rebuilt from those sound settings, under an ID of its own, whenever their fingerprint changes.
  */
 package com.taldalia.app
 

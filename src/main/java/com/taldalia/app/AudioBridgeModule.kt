@@ -110,12 +110,11 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
         am().requestAudioFocus(req)
       } else {
         @Suppress("DEPRECATION")
-        val r = am().requestAudioFocus(
+        am().requestAudioFocus(
           null,
           AudioManager.STREAM_VOICE_CALL,
           AudioManager.AUDIOFOCUS_GAIN
         )
-        r
       }
       val ok = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
       focusHeld = ok

@@ -128,9 +128,8 @@ class MessageNotifyService : Service() {
             } else null
           } catch (_: Exception) { null }
         } else null
-        val uri2 = uri ?: Settings.System.DEFAULT_NOTIFICATION_URI
         ch.setSound(
-          uri2,
+          uri ?: Settings.System.DEFAULT_NOTIFICATION_URI,
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -110,7 +110,7 @@ class CallService : Service() {
       .setContentText("通话来电提醒已开启")
       .setContentIntent(pi)
       .setOngoing(true)
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForeground(NOTIFY_ID, b.build()) else startForeground(NOTIFY_ID, b.build())
+    startForeground(NOTIFY_ID, b.build())
   }
 
   private fun loop() {

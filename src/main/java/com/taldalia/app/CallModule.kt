@@ -7,6 +7,7 @@
 package com.taldalia.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -50,7 +51,7 @@ class CallModule(private val ctx: ReactApplicationContext) : ReactContextBaseJav
   @ReactMethod
   fun hasNotificationPermission(cb: Callback) {
     // Below API 33 the POST_NOTIFICATIONS runtime permission does not apply, so true is reported.
-    if (Build.VERSION.SDK_INT < 33) { cb.invoke(true); return }
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { cb.invoke(true); return }
     cb.invoke(
       ContextCompat.checkSelfPermission(
         ctx, Manifest.permission.POST_NOTIFICATIONS
@@ -61,7 +62,7 @@ class CallModule(private val ctx: ReactApplicationContext) : ReactContextBaseJav
   // Reads the pending call and clears it. Returns "" when there is none.
   @ReactMethod
   fun consumePending(cb: Callback) {
-    val sp = ctx.getSharedPreferences("sh_call_v1634", 0)
+    val sp = ctx.getSharedPreferences("sh_call_v1634", Context.MODE_PRIVATE)
     val v = sp.getString("pending_call", "") ?: ""
     // Removal happens only for a non-empty value, and apply() persists it asynchronously. A second
     // call then returns "".
@@ -72,7 +73,7 @@ class CallModule(private val ctx: ReactApplicationContext) : ReactContextBaseJav
   // Reads the pending call's origin and clears it. Returns "" when there is none.
   @ReactMethod
   fun consumePendingFrom(cb: Callback) {
-    val sp = ctx.getSharedPreferences("sh_call_v1634", 0)
+    val sp = ctx.getSharedPreferences("sh_call_v1634", Context.MODE_PRIVATE)
     val v = sp.getString("pending_from", "") ?: ""
     // Same one-shot read-and-remove as consumePending(), using the "pending_from" key.
     if (v.isNotEmpty()) sp.edit().remove("pending_from").apply()

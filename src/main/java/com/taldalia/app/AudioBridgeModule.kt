@@ -148,14 +148,13 @@ class AudioBridgeModule(private val ctx: ReactApplicationContext) : ReactContext
   private fun probeRecord(): String {
     var rec: AudioRecord? = null
     return try {
-      val rate = 16000
-      val cfg = AudioFormat.CHANNEL_IN_MONO
-      val enc = AudioFormat.ENCODING_PCM_16BIT
-      val min = AudioRecord.getMinBufferSize(rate, cfg, enc)
+      val min = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING)
       // The negative error code is embedded in the result string. Returning here still runs
       // finally, where rec is still null.
       if (min <= 0) return "min_buffer_" + min
-      rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, cfg, enc, min * 2)
+      rec = AudioRecord(
+        MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE, CHANNEL, ENCODING, min * 2
+      )
       if (rec.state != AudioRecord.STATE_INITIALIZED) return "init_failed"
       rec.startRecording()
       val state = rec.recordingState

@@ -360,13 +360,13 @@ class MessageNotifyService : Service() {
         try {
           val f = File(p)
           if (f.exists()) {
-            val prov = FileProvider.getUriForFile(this, packageName + ".fileprovider", f)
+            val uri = FileProvider.getUriForFile(this, packageName + ".fileprovider", f)
             grantUriPermission(
               "com.android.systemui",
-              prov,
+              uri,
               Intent.FLAG_GRANT_READ_URI_PERMISSION
             )
-            b.setSound(prov)
+            b.setSound(uri)
           }
         } catch (_: Exception) { /* 回退渠道默认声 */ }
       }

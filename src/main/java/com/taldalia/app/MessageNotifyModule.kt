@@ -293,7 +293,7 @@ class MessageNotifyModule(private val ctx: ReactApplicationContext) :
             .putBoolean("msg_vibrate", vibrate)
         // Only data URIs up to 200×1024 characters are decoded. A larger or non-data value still
         // switches the sound to "custom" but leaves the stored path as it was.
-        if (s == "custom" && customAudio.startsWith("data:") && customAudio.isNotEmpty() && customAudio.length <= 200 * 1024) {
+        if (s == "custom" && customAudio.startsWith("data:") && customAudio.length <= 200 * 1024) {
             try {
                 // The payload starts after the first comma; comma > 0 requires a non-empty header
                 // before it.

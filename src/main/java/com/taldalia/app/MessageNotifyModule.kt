@@ -8,6 +8,7 @@
  */
 package com.taldalia.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -275,7 +276,7 @@ class MessageNotifyModule(private val ctx: ReactApplicationContext) :
         // true.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { callback.invoke(true); return }
         callback.invoke(
-            ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") ==
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         )
     }
